@@ -332,6 +332,15 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 	private BufferedImage currentLevelImage;
 
+	public static void main(String[] args)
+	{
+		Game game = new Game();
+
+		game.init();
+
+		game.start();
+	}
+
 	public void init()
 	{
 		storedFps = new double[storedFpsCount];
