@@ -294,7 +294,7 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 	private boolean hasFocus = false;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private boolean[] keys = new boolean[200];
 
@@ -449,6 +449,11 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 			started = false;
 			endlessPoints = 0;
+
+			// The next game builds its own labels and starts with no message.
+			currentLevelImage = null;
+			currentScoreImage = null;
+			message = null;
 		}
 	}
 
@@ -461,10 +466,10 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 		int ws = WIDTH * SCALE;
 		int hs = HEIGHT * SCALE;
 
-		while (true)
+		while (running)
 		{
-			// Ticking and rendering hold the lock on this object, the same one start and stop
-			// synchronize on.
+			// Ticking and rendering hold the lock on this object, the same one start
+			// synchronizes on.
 			synchronized (this)
 			{
 				int framesSkipped = 0;
@@ -885,14 +890,13 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 			
 			screen.drawImage(keysImage, kiw, kih);
 		}
-		else if(level >= TARGET_STORY_LEVEL)
+		else if(mode == Mode.STORY && level >= TARGET_STORY_LEVEL)
 		{
 			screen.drawImage(biohazardImage, wbh, hbh);
 			
 			addNoise(MAIN_NOISE_RATE);
 			
-			// Reached at level 8 in either game mode. Setting victory lets space return to the
-			// menu.
+			// Reached at level 8 in Story mode. Setting victory lets space return to the menu.
 			victory = true;
 			screen.drawImage(victoryImage, viw, vih - 10, BLANK_COLOR_R);
 			screen.drawImage(victoryScientistImage, vsiw, 330, BLANK_COLOR_R);
@@ -1017,9 +1021,9 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 							TEXT_SCALE)
 					);
 
-					// Reaching TARGET_STORY_LEVEL plays the victory sound. The next tick takes the
-					// victory branch, which checks only the level, not the mode.
-					if(level < TARGET_STORY_LEVEL) Sound.match.play();
+					// Reaching TARGET_STORY_LEVEL in Story mode plays the victory sound. The next tick
+					// takes the victory branch.
+					if(mode == Mode.ENDLESS || level < TARGET_STORY_LEVEL) Sound.match.play();
 					else Sound.victory.play();
 				}
 
@@ -1255,15 +1259,15 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 			Block bb = (Block) b;
 
-			int bx = bb.getX(), by = bb.getY();
-
 			double pa = bb.getPlayerAngle();
 			double pd = bb.getPlayerDistance();
 
 			// Splitting pushes each block out to 1.3 times its distance along its stored angle. It
-			// is then nudged off the edges using its position from before the push.
+			// is then nudged off the edges using its position after the push.
 			bb.setX((int) (px + pd * 1.3 * Math.cos(pa)));
 			bb.setY((int) (py - pd * 1.3 * Math.sin(pa)));
+
+			int bx = bb.getX(), by = bb.getY();
 
 			int md = MD;
 
@@ -1440,13 +1444,15 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 	{
 		if (!running)
 		{
+			running = true;
+
 			thread = new Thread(this);
 
 			thread.start();
 		}
 	}
 
-	public synchronized void stop()
+	public void stop()
 	{
 		if (running)
 		{
