@@ -32,7 +32,7 @@ public class PolygonEntity
 
 	protected final int color;
 
-	protected BufferedImage image;
+	private BufferedImage image;
 
 	public PolygonEntity(int x, int y, int size, int vertexes, double angle, int color)
 	{
