@@ -20,6 +20,12 @@ public class StringAdapter
 
 	private static final StringAdapter instance = new StringAdapter();
 
+	/**
+	 * Measures the texts before their images are made.
+	 */
+	private final Graphics2D probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB)
+			.createGraphics();
+
 	private StringAdapter()
 	{
 	}
@@ -37,11 +43,7 @@ public class StringAdapter
 	{
 		Font font = new Font(Font.MONOSPACED, Font.BOLD, POINTS_PER_SCALE * scale);
 
-		Graphics2D probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
-
 		FontMetrics fm = probe.getFontMetrics(font);
-
-		probe.dispose();
 
 		BufferedImage img = new BufferedImage(Math.max(1, fm.stringWidth(text)), fm.getHeight(),
 				BufferedImage.TYPE_INT_RGB);

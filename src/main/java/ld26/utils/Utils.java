@@ -19,18 +19,7 @@ public class Utils
 		{
 			if (in == null) throw new IOException("missing resource " + path);
 
-			BufferedImage img = ImageIO.read(in);
-
-			BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(),
-					BufferedImage.TYPE_INT_RGB);
-
-			Graphics2D g = rgb.createGraphics();
-
-			g.drawImage(img, 0, 0, null);
-
-			g.dispose();
-
-			return rgb;
+			return copy(ImageIO.read(in), BufferedImage.TYPE_INT_RGB);
 		}
 		catch (IOException e)
 		{
@@ -43,16 +32,20 @@ public class Utils
 	 */
 	public static BufferedImage toBufferedImage(Image img)
 	{
-		BufferedImage argb = new BufferedImage(img.getWidth(null), img.getHeight(null),
-				BufferedImage.TYPE_INT_ARGB);
+		return copy(img, BufferedImage.TYPE_INT_ARGB);
+	}
 
-		Graphics2D g = argb.createGraphics();
+	private static BufferedImage copy(Image img, int type)
+	{
+		BufferedImage copy = new BufferedImage(img.getWidth(null), img.getHeight(null), type);
+
+		Graphics2D g = copy.createGraphics();
 
 		g.drawImage(img, 0, 0, null);
 
 		g.dispose();
 
-		return argb;
+		return copy;
 	}
 
 	public static double getDistance(int x1, int y1, int x2, int y2)
