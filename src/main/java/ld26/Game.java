@@ -11,6 +11,7 @@ import java.awt.geom.Area;
 import java.awt.image.BufferStrategy;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -468,8 +469,8 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 		while (running)
 		{
-			// Ticking and rendering hold the lock on this object, the same one start
-			// synchronizes on.
+			// Ticking and rendering hold the lock on this object, the same one start and
+			// keyPressed synchronize on.
 			synchronized (this)
 			{
 				int framesSkipped = 0;
@@ -500,9 +501,10 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 				if (sleepTime > 0)
 				{
+					// wait gives up the lock while the frame sleeps, so key presses get in.
 					try
 					{
-						Thread.sleep(sleepTime);
+						wait(sleepTime);
 					}
 					catch (InterruptedException ex)
 					{
@@ -966,12 +968,12 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 				
 				addNoise(GAME_NOISE_RATE);
 				
-				// At most 0.01 is subtracted per tick, and only once 10 ms have passed since the
-				// last subtraction.
+				// Each tick at least 10 ms after the last subtraction takes off one frame's
+				// duration, so the timer follows real time at TARGET_FPS.
 				if(System.currentTimeMillis() - tickMs >= 10)
 				{
 					tickMs = System.currentTimeMillis();
-					timer -= 0.01;
+					timer -= FRAME_DURATION / 1000d;
 				}
 
 				// done was set by the previous tick's match. The level is advanced before
@@ -1353,10 +1355,11 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 		}
 	}
 
+	// Holds the frame lock, so the lists are not changed while a frame uses them.
 	@Override
-	public void keyPressed(KeyEvent e)
+	public synchronized void keyPressed(KeyEvent e)
 	{
-		if(!hasFocus) return;
+		if(!hasFocus || e.getKeyCode() >= keys.length) return;
 
 		final int kc = e.getKeyCode();
 
@@ -1434,7 +1437,7 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 	@Override
 	public void keyReleased(KeyEvent e)
 	{
-		keys[e.getKeyCode()] = false;
+		if(e.getKeyCode() < keys.length) keys[e.getKeyCode()] = false;
 	}
 
 	@Override
@@ -1479,5 +1482,8 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 	public void focusLost(FocusEvent e)
 	{
 		hasFocus = false;
+
+		// A key released in another window sends no release here.
+		Arrays.fill(keys, false);
 	}
 }

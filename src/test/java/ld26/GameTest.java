@@ -391,7 +391,19 @@ public class GameTest
 		hold(game, KeyEvent.VK_A, 300);
 		assertEquals(MD, b.getX());
 
-		press(game, KeyEvent.VK_SPACE);
+		// The split waits while a frame holds the game's lock.
+		Thread split = new Thread(() -> press(game, KeyEvent.VK_SPACE));
+
+		synchronized (game)
+		{
+			split.start();
+
+			split.join(300);
+
+			assertEquals(2, ((List<?>) get(game, "group")).size());
+		}
+
+		split.join();
 
 		assertEquals(List.of(player), get(game, "group"));
 
