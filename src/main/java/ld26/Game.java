@@ -1,7 +1,9 @@
 package ld26;
 
 import java.awt.Canvas;
+import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -14,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 
 import ld26.elements.KeyHole;
 import ld26.elements.Mode;
@@ -356,7 +357,7 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 		frame.setResizable(false);
 
-		JPanel panel = (JPanel) frame.getContentPane();
+		Container panel = frame.getContentPane();
 
 		// With a null layout, setBounds alone fixes the canvas size.
 		panel.setLayout(null);
@@ -487,7 +488,7 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 				
 				render(gg);
 				
-				Graphics2D g = (Graphics2D) strategy.getDrawGraphics();
+				Graphics g = strategy.getDrawGraphics();
 
 				g.drawImage(bi, 0, 0, ws, hs, null);
 
@@ -949,7 +950,7 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 				{
 					scoreImage = Utils
 							.toBufferedImage(StringAdapter.get().getString(
-									"You scored " + endlessPoints + " points, after " + (level) + " level" + (level > 1 ? "s" : "") + ".",
+									"You scored " + endlessPoints + " points, after " + level + " level" + (level > 1 ? "s" : "") + ".",
 									BLANK_COLOR, 0x666666,
 									TEXT_SCALE)
 							);
