@@ -1197,14 +1197,12 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 	private void drawInfo()
 	{	
-		String timerStr = "";
-		
 		// Formats as mm:ss.hh. Example: 78.456 gives 01:18.45.
 		int mins = (int) (timer / 60);
 		double secs = timer % 60;
 		double dsecs = ((secs % 1) * 100);
 
-		timerStr = (mins < 10 ? "0" : "") + mins + ":" + (secs < 10 ? "0" : "") + (int) secs + "." + (dsecs < 10 ? "0" : "") + (int) dsecs;
+		String timerStr = (mins < 10 ? "0" : "") + mins + ":" + (secs < 10 ? "0" : "") + (int) secs + "." + (dsecs < 10 ? "0" : "") + (int) dsecs;
 
 		BufferedImage timerImg = Utils
 				.toBufferedImage(StringAdapter.get().getString(
@@ -1272,30 +1270,28 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 			int bx = bb.getX(), by = bb.getY();
 
-			int md = MD;
-
-			if(by < md)
+			if(by < MD)
 			{
-				int d = md - by;
+				int d = MD - by;
 
 				bb.increaseY(d);
 			}
-			else if(by > HEIGHT - md * 2)
+			else if(by > HEIGHT - MD * 2)
 			{
-				int d = by - (HEIGHT - md * 2);
+				int d = by - (HEIGHT - MD * 2);
 
 				bb.decreaseY(d);
 			}
 
-			if(bx < md)
+			if(bx < MD)
 			{
-				int d = md - bx;
+				int d = MD - bx;
 
 				bb.increaseX(d);
 			}
-			else if(bx > WIDTH - md)
+			else if(bx > WIDTH - MD)
 			{
-				int d = bx - (WIDTH - md);
+				int d = bx - (WIDTH - MD);
 
 				bb.decreaseX(d);
 			}
@@ -1314,17 +1310,14 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 	{
 		frameCountPerStatCycle++;
 
-		// Leaves timeInterval equal to the current time.
-		timeInterval += (System.currentTimeMillis() - timeInterval);
+		timeInterval = System.currentTimeMillis();
 
 		if (timeInterval >= lastInterval + STATS_INTERVAL)
 		{
-			double actualFps = frameCountPerStatCycle;
-
 			// A ring buffer of the last storedFpsCount one-second samples. Until it fills, the
 			// average divides by the samples taken so far. Example: samples 60, 61, 59 average to
 			// 60.
-			storedFps[(int) statsTicks % storedFpsCount] = actualFps;
+			storedFps[(int) statsTicks % storedFpsCount] = frameCountPerStatCycle;
 
 			statsTicks++;
 
@@ -1344,7 +1337,6 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 				averageFps = totalFps / storedFpsCount;
 			}
 
-			timeInterval = 0L;
 			frameCountPerStatCycle = 0;
 
 			timeInterval = System.currentTimeMillis();
