@@ -1241,10 +1241,7 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 				);
 			}
 			
-			if(currentScoreImage != null)
-			{
-				screen.drawImage(currentScoreImage, WIDTH - currentScoreImage.getWidth() - 4, HEIGHT - 42, BLANK_COLOR);
-			}
+			screen.drawImage(currentScoreImage, WIDTH - currentScoreImage.getWidth() - 4, HEIGHT - 42, BLANK_COLOR);
 		}
 	}
 
