@@ -74,8 +74,8 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 	private static final int PLAYER_SHADOW_COLOR = 0xaaaaff;
 
-	private static final int WSK = WIDTH - 50;
-	private static final int HSK = HEIGHT - 50;
+	private static final int SPAWN_WIDTH = WIDTH - 50;
+	private static final int SPAWN_HEIGHT = HEIGHT - 50;
 
 	/**
 	 * Edge margin: 22 px at the top, left and right, and twice that at the bottom.
@@ -645,16 +645,16 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 		int px = player.getX(), py = player.getY();
 
 		// One loose block per key block, with the same vertex count, so every key shape has a
-		// piece to collect. Each starts at least 50 px from the player, and WSK and HSK keep
-		// positions 50 px short of the right and bottom edges.
+		// piece to collect. Each starts at least 50 px from the player, and SPAWN_WIDTH and
+		// SPAWN_HEIGHT keep positions 50 px short of the right and bottom edges.
 		for(int i = 0; i < keyRing.size(); i++)
 		{
 			int ey = 0, ex = 0;
 
 			do
 			{
-				ex = (int) (Math.random() * WSK);
-				ey = (int) (Math.random() * HSK);
+				ex = (int) (Math.random() * SPAWN_WIDTH);
+				ey = (int) (Math.random() * SPAWN_HEIGHT);
 			}
 			while(Utils.getDistance(px, py, ex, ey) < 50);
 
@@ -670,8 +670,8 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 			do
 			{
-				ex = (int) (Math.random() * WSK);
-				ey = (int) (Math.random() * HSK);
+				ex = (int) (Math.random() * SPAWN_WIDTH);
+				ey = (int) (Math.random() * SPAWN_HEIGHT);
 			}
 			while(Utils.getDistance(px, py, ex, ey) < 50);
 
