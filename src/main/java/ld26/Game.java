@@ -67,7 +67,7 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 	private static final int TIMER_AMOUNT = 26;
 
-	private static final int MENU_LEVELS = 5;
+	private static final int INTRO_PAGES = 5;
 
 	private static final int WIDTH_H = WIDTH / 2;
 	private static final int HEIGHT_H = HEIGHT / 2;
@@ -316,7 +316,7 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 	private boolean obscured = false;
 
-	private int menu = 0;
+	private int introPage = 0;
 
 	private int level = 1;
 
@@ -435,7 +435,7 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 		// Cleared so the final-score text is rebuilt at the next game over.
 		if(mode == Mode.ENDLESS) scoreImage = null;
 
-		menu = 0;
+		introPage = 0;
 
 		waitingTimer = 0;
 		tickMs = 0;
@@ -904,7 +904,7 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 			screen.drawImage(victoryImage, viw, vih - 10, BLANK_COLOR_R);
 			screen.drawImage(victoryScientistImage, vsiw, 330, BLANK_COLOR_R);
 		}
-		else if(menu < MENU_LEVELS && mode == Mode.STORY)
+		else if(introPage < INTRO_PAGES && mode == Mode.STORY)
 		{
 			screen.drawImage(biohazardImage, wbh, hbh);
 			
@@ -912,7 +912,7 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 			
 			screen.drawImage(scientistImage, sciw - 4, 360, BLANK_COLOR_R);
 
-			switch (menu)
+			switch (introPage)
 			{
 			case 0:
 				screen.drawImage(intro1, i1w, i1h, BLANK_COLOR_R);
@@ -1007,10 +1007,10 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 					miw = (WIDTH - messageImage.getWidth()) / 2;
 					mih = (HEIGHT - messageImage.getHeight()) / 2;
 
-					// This starts a five-second countdown. menu is set to MENU_LEVELS after the
-					// reset so the story intro pages are skipped.
+					// This starts a five-second countdown. introPage is set to INTRO_PAGES after
+					// the reset so the story intro pages are skipped.
 					waitFor = 5;
-					menu = MENU_LEVELS;
+					introPage = INTRO_PAGES;
 					
 					currentLevelImage = Utils.toBufferedImage(StringAdapter.get().getString(
 							(mode == Mode.STORY ? "Phase " : "Level ") + level,
@@ -1378,9 +1378,9 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 			{
 				// Before play starts, space pages through the story intro. During play it splits
 				// the group.
-				if(!started && menu < MENU_LEVELS)
+				if(!started && introPage < INTRO_PAGES)
 				{
-					menu++;
+					introPage++;
 					Sound.dialog.play();
 				}
 				else
