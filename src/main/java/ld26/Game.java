@@ -1336,7 +1336,6 @@ public class Game extends Canvas implements Runnable, KeyListener, FocusListener
 
 			frameCountPerStatCycle = 0;
 
-			timeInterval = System.currentTimeMillis();
 			lastInterval = timeInterval;
 
 			fps = (int) averageFps + "";
